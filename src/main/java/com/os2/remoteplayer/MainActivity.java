@@ -26,7 +26,7 @@ import com.android.volley.toolbox.Volley;
 import com.github.nkzawa.emitter.Emitter;
 import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
-import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
@@ -34,7 +34,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.squareup.picasso.Picasso;
 
 import java.net.URISyntaxException;
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
         // HLS is chosen by a substring match on "m3u8". Every other URL goes to ExoPlayer as a
         // plain media item.
         if(urlRepro.contains("m3u8")){
-            DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory();
+            DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
             MediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory).setAllowChunklessPreparation(true).createMediaSource(MediaItem.fromUri(urlRepro));
             player.setMediaSource(mediaSource);
         }else{
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private class PlaybackStateListener implements Player.EventListener {//DETECTA EL ESTADO DEL VIDEO
+    private class PlaybackStateListener implements Player.Listener {//DETECTA EL ESTADO DEL VIDEO
 
         @Override
         public void onPlaybackStateChanged(int playbackState) {////// POSIBES ESTATUS EN QUE SE ENCUENTRA EL REPRODUCTOR
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPlayerError(ExoPlaybackException error) {
+        public void onPlayerError(PlaybackException error) {
             releasePlayer();
             Log.e("Error", "Se reproducire si no esta reproduciendo");
             initializePlayer(url_def);
