@@ -302,6 +302,9 @@ public class MainActivity extends AppCompatActivity {
             releasePlayer();
             Log.e("Error", "Se reproducire si no esta reproduciendo");
             initializePlayer(url_def);
+            // ExoPlayer 2.19 drops the STATE_IDLE change that follows an error once the player is
+            // released, so it is handed on here as older versions did: "Error" is reported.
+            onPlaybackStateChanged(ExoPlayer.STATE_IDLE);
         }
     }
 

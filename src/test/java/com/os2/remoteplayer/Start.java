@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import com.squareup.picasso.PicassoProvider;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
@@ -32,10 +33,16 @@ public class Start {
         }
         long end = System.nanoTime() + Long.getLong("seconds", 60) * 1_000_000_000L;
         while (System.nanoTime() < end) {
-            ActivityController<MainActivity> tv = Robolectric.buildActivity(MainActivity.class).setup();
+            ActivityController<MainActivity> tv = launch();
             idleUntil(() -> tv.get().isFinishing(), (end - System.nanoTime()) / 1e9);
             tv.pause().stop().destroy();
         }
+    }
+
+    /** Starts the app as Android does: the manifest's content provider first, then MainActivity. */
+    static ActivityController<MainActivity> launch() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** Runs the main looper in real time until done is true (then true) or the seconds pass (false). */
