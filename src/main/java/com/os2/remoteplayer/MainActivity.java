@@ -58,6 +58,8 @@ public class MainActivity extends AppCompatActivity {
     int contador_videos;
     String url_def="";
     String url_repro;//GUARDA LA URL QUE SE ESTA REPRODUCIENDO
+    String url_pausa;//GUARDA LA URL QUE SE REPRODUCIA AL PAUSAR, PARA RETOMARLA AL VOLVER
+    private RequestQueue queue2;
     boolean isPlay=false;
     private Socket mSocket;
     {
@@ -82,14 +84,15 @@ public class MainActivity extends AppCompatActivity {
                 PreferenceManager.getDefaultSharedPreferences(this);
         final SharedPreferences.Editor myEditor = prefs.edit();
         codigo = prefs.getString("code", "vacio");//BUSCO EL CODIGO QUE DEBI GUARDAR ANTERIORMENTE PARA SABER QUE VIDEO REPRODUCIR
-        // The default "vacio" marks that no code was stored yet. On that first launch the code is
-        // only saved and shown, and no socket listener is registered.
+        // The default "vacio" marks that no code was stored yet. On that first launch the new code
+        // is saved, shown and asked for, and no socket listener is registered.
         if(codigo.equals("vacio")){//PREGUNTO SI NO LO GUARDE ES DECIR SI ES LA PRIMERA VEZ QUE SE ABRE LA APP
             pgsBar.setVisibility(View.GONE);//ESCONDO LA BARRA DE CARGA SE MANTIENE EN VACIO
             Random rnd = new SecureRandom();
             // nextInt(800001) returns 0 to 800000, so the code is always 100000 to 900000 and
             // always has six digits.
             int cod = 100000 + rnd.nextInt(800001);//CREO UN CODIGO DE 6 DIGITOS
+            codigo = String.valueOf(cod);
             myEditor.putString("code", String.valueOf(cod));//EL CODIGO SE GUARDA Y SE MUESTRA EN TEXTVIEW PARA QUE SE PUEDA AGREGAR LA PANTALLA
             myEditor.commit();
         }else{
@@ -125,7 +128,10 @@ public class MainActivity extends AppCompatActivity {
         final SharedPreferences.Editor myEditor = prefs.edit();
         if(!prefs.getString("code", "vacio").equals("vacio")){//SI YA TIENE CODIGO PIDE LA DIRECCION AL SERVIDOR
             textView.setVisibility(View.GONE);
-            RequestQueue queue2 = Volley.newRequestQueue(this);
+            // One queue serves every retry, so its threads are started only once.
+            if(queue2 == null){
+                queue2 = Volley.newRequestQueue(this);
+            }
             final String url2="https://media-server.example/get_stream2.php?id="+codigo;
             StringRequest postRequest2= new StringRequest(Request.Method.GET, url2,
                     new com.android.volley.Response.Listener<String>() {
@@ -214,11 +220,19 @@ public class MainActivity extends AppCompatActivity {
         // Runs on every resume, so the immersive flags are set again after the activity comes
         // back.
         hideSystemUi();
+        // A player released by onPause is built again with the URL it was playing.
+        if(player == null && url_pausa != null){
+            initializePlayer(url_pausa);
+        }
+        url_pausa = null;
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        if(player != null){
+            url_pausa = url_repro;
+        }
         releasePlayer();
     }
 
@@ -226,6 +240,15 @@ public class MainActivity extends AppCompatActivity {
     public void onStop() {
         super.onStop();
         releasePlayer();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A finished screen hears no more commands and makes no more requests.
+        mSocket.off("boton_"+codigo, onNewMessage);
+        mSocket.disconnect();
+        queue2.stop();
     }
 
     @SuppressLint("InlinedApi")
@@ -333,8 +356,10 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 // The method schedules itself again, so the check repeats about every 60 seconds
-                // for as long as the handler keeps running.
-                reboot(horas);//COMPARA CADA 1 MINUTO
+                // until the activity finishes or is destroyed.
+                if(!isFinishing() && !isDestroyed()){
+                    reboot(horas);//COMPARA CADA 1 MINUTO
+                }
             }
         }, 60000);
     }

@@ -3,6 +3,7 @@ package com.os2.remoteplayer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
+import com.android.volley.NetworkDispatcher;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import java.time.Duration;
@@ -74,7 +76,7 @@ public class MainActivityTest {
         String code = prefs().getString("code", "");
         assertTrue(code, Integer.parseInt(code) >= 100000 && Integer.parseInt(code) <= 900000);
         assertEquals(code, texto.getText().toString());
-        assertTrue(standIn.received("GET /get_stream2.php?id=vacio", 20));
+        assertTrue(standIn.received("GET /get_stream2.php?id=" + code, 20));
         assertTrue(Start.idleUntil(() -> texto.getVisibility() == View.VISIBLE, 10));
     }
 
@@ -104,12 +106,18 @@ public class MainActivityTest {
     @Test
     public void requestIsRetriedEvery3SecondsUntilTheServerAnswers() throws Exception {
         standIn.stop();
+        long threads = volleyThreads();
         MainActivity tv = launch("111111");
         Start.idleUntil(() -> false, 8);
         int failures = ShadowLog.getLogsForTag("No entro").size();
         assertTrue("failures: " + failures, failures >= 2 && failures <= 3);
+        assertTrue("one request queue for all retries", volleyThreads() - threads <= 4);
         standIn = new StandIn();
         assertTrue(plays(tv));
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 
     @Test
@@ -178,7 +186,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void screenStaysOnImmersiveAndThePlayerIsReleasedOnPause() throws Exception {
+    public void screenStaysOnImmersiveAndThePlayerIsReleasedOnPauseAndBuiltOnResume() throws Exception {
         MainActivity tv = launch("111111");
         assertTrue((tv.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertArrayEquals(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -189,6 +197,7 @@ public class MainActivityTest {
         controller.pause();
         assertEquals(Player.STATE_IDLE, video.getPlayer().getPlaybackState());
         controller.resume();
+        assertNotEquals(Player.STATE_IDLE, video.getPlayer().getPlaybackState());
         int immersive = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         assertEquals(immersive, video.getSystemUiVisibility() & immersive);
     }
