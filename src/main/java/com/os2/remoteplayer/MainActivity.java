@@ -75,9 +75,9 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         // The screen stays on for as long as this activity is visible.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);//NUNCA APAGAR LA PANTALLA
-        textView=(TextView) findViewById(R.id.texto);
-        pgsBar=(ProgressBar)findViewById(R.id.pBar);
-        imageView=(ImageView)findViewById(R.id.imagen_fondo);
+        textView=findViewById(R.id.texto);
+        pgsBar=findViewById(R.id.pBar);
+        imageView=findViewById(R.id.imagen_fondo);
         pgsBar.setVisibility(View.VISIBLE);
         textView.setVisibility(View.VISIBLE);
         SharedPreferences prefs =
@@ -137,9 +137,9 @@ public class MainActivity extends AppCompatActivity {
                     new com.android.volley.Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            Log.e("entro", response.toString());
+                            Log.e("entro", response);
                             try {
-                                JSONObject obj_gen = new JSONObject(response.toString());
+                                JSONObject obj_gen = new JSONObject(response);
                                 String url=obj_gen.getString("stream");
                                 // The server sends the string "false" when no stream is assigned.
                                 // In that case the code text is shown again so the screen can be
