@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** The jobs of MainActivity, each against the media server's stand-in (codes from stubs/streams.json). */
+/** MainActivity's work, each part against the media server's stand-in (codes from stubs/streams.json). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static StandIn standIn;
